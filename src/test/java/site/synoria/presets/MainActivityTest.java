@@ -1,15 +1,26 @@
 package site.synoria.presets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
+import android.util.Range;
+
+import androidx.camera.camera2.interop.Camera2CameraControl;
+import androidx.camera.camera2.interop.CaptureRequestOptions;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +36,73 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** CameraX keeps one provider per process; each test starts from a fresh one. */
+    @After
+    public void shutDownCameraX() throws Exception {
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdown().get();
+    }
+
+    /** Launches MainActivity with CAMERA granted and waits until start has finished. */
+    static MainActivity started(CameraCharacteristics c) throws Exception {
+        if (c != null) BackCamera.register(c);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        await(() -> a.status.getText().length() > 0);
+        return a;
+    }
+
+    static CaptureRequestOptions options(MainActivity a) {
+        return Camera2CameraControl.from(a.cam.getCameraControl()).getCaptureRequestOptions();
+    }
+
+    @Test
+    public void startsCameraWithGhostWatch() throws Exception {
+        MainActivity a = started(BackCamera.characteristics(true, 5f));
+        assertNotNull(a.cam);
+        // The stand-in has no encoder profiles, so video can't bind beside photo: photo-only fallback.
+        assertNull(a.vc);
+        assertFalse(a.rec.isEnabled());
+        assertTrue(a.info.getText().toString().startsWith("Ghost Watch: "));
+        assertTrue(a.status.getText().toString(), a.status.getText().toString()
+            .contains("ISO 3200 (phone max), shutter 1/4 s \u00b7 Focus locked at infinity"));
+        assertEquals(Integer.valueOf(3200), options(a).getCaptureRequestOption(CaptureRequest.SENSOR_SENSITIVITY));
+    }
+
+    @Test
+    public void showsCameraErrorWithoutBackCamera() throws Exception {
+        MainActivity a = started(null);
+        assertTrue(a.status.getText().toString(), a.status.getText().toString().startsWith("Camera error: "));
+    }
+
+    @Test
+    public void chipTapAppliesPresetOrAutoExposureFallback() throws Exception {
+        MainActivity a = started(BackCamera.characteristics(false, null));
+        a.chips.getChildAt(1).performClick();
+        assertTrue(a.info.getText().toString().startsWith("Star Watch: "));
+        String st = a.status.getText().toString();
+        assertTrue(st, st.contains("using auto exposure +2.0 EV instead \u00b7 Fixed-focus lens; can't set infinity"));
+        assertEquals(new Range<>(5, 30), options(a).getCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        a.chips.getChildAt(2).performClick();
+        assertEquals(new Range<>(15, 30), options(a).getCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE),
+            options(a).getCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    @Test
+    public void manualClampReportsPhoneLimit() throws Exception {
+        CameraCharacteristics c = BackCamera.characteristics(true, 5f);
+        shadowOf(c).set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100000L, 100000000L));
+        MainActivity a = started(c);
+        assertTrue(a.status.getText().toString(), a.status.getText().toString()
+            .contains("ISO 3200 (phone max), shutter 1/10 s (phone limit)"));
+    }
+
+    @Test
+    public void fmtPrintsSecondsOrReciprocal() {
+        assertEquals("0.5 s", MainActivity.fmt(500000000));
+        assertEquals("1/125 s", MainActivity.fmt(8000000));
     }
 
     @Test
