@@ -20,7 +20,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 final class BackCamera {
     static final Size[] SIZES = { new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240) };
 
-
     static CameraCharacteristics characteristics(boolean manualSensor, Float minFocus) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(c);

@@ -14,11 +14,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.util.Range;
+import android.widget.TextView;
 
 import androidx.camera.camera2.interop.Camera2CameraControl;
 import androidx.camera.camera2.interop.CaptureRequestOptions;
 import androidx.camera.lifecycle.ProcessCameraProvider;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
