@@ -5,17 +5,29 @@
 package site.synoria.presets;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.EncoderProfiles;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 final class BackCamera {
     static final Size[] SIZES = { new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240) };
@@ -26,6 +38,7 @@ final class BackCamera {
         s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        s.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, manualSensor
             ? new int[]{ CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
@@ -47,8 +60,41 @@ final class BackCamera {
         return c;
     }
 
-    static void register(CameraCharacteristics c) {
+    /** Registers the camera as "0"; with video, it also gets a 1080p H.264/AAC encoder profile. */
+    static void register(CameraCharacteristics c, boolean video) {
         CameraManager m = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         shadowOf(m).addCamera("0", c);
+        if (!video) return;
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(
+            10, CamcorderProfile.QUALITY_1080P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+            8000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{ level })
+                .setColorFormats(new int[]{ MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build()).build());
+    }
+
+    /** The platform's getAll, answered from the profile that register added (null without one). */
+    @Implements(CamcorderProfile.class)
+    public static class Profiles extends ShadowCamcorderProfile {
+        @Implementation
+        protected static EncoderProfiles getAll(String id, int quality) {
+            if (!CamcorderProfile.hasProfile(Integer.parseInt(id), quality)) return null;
+            CamcorderProfile p = CamcorderProfile.get(Integer.parseInt(id), quality);
+            Object video = ReflectionHelpers.callConstructor(EncoderProfiles.VideoProfile.class,
+                from(int.class, p.videoCodec), from(int.class, p.videoFrameWidth), from(int.class, p.videoFrameHeight),
+                from(int.class, p.videoFrameRate), from(int.class, p.videoBitRate), from(int.class, -1));
+            Object audio = ReflectionHelpers.callConstructor(EncoderProfiles.AudioProfile.class,
+                from(int.class, p.audioCodec), from(int.class, p.audioChannels), from(int.class, p.audioSampleRate),
+                from(int.class, p.audioBitRate), from(int.class, -1));
+            return ReflectionHelpers.callConstructor(EncoderProfiles.class,
+                from(int.class, p.duration), from(int.class, p.fileFormat),
+                from(EncoderProfiles.VideoProfile[].class, new EncoderProfiles.VideoProfile[]{ (EncoderProfiles.VideoProfile) video }),
+                from(EncoderProfiles.AudioProfile[].class, new EncoderProfiles.AudioProfile[]{ (EncoderProfiles.AudioProfile) audio }));
+        }
     }
 }

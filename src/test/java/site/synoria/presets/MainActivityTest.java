@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BackCamera.Profiles.class)
 public class MainActivityTest {
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -46,7 +48,7 @@ public class MainActivityTest {
 
     /** Launches MainActivity with CAMERA granted and waits until start has finished. */
     static MainActivity started(CameraCharacteristics c) throws Exception {
-        if (c != null) BackCamera.register(c);
+        if (c != null) BackCamera.register(c, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         await(() -> a.status.getText().length() > 0);
@@ -61,13 +63,21 @@ public class MainActivityTest {
     public void startsCameraWithGhostWatch() throws Exception {
         MainActivity a = started(BackCamera.characteristics(true, 5f));
         assertNotNull(a.cam);
-        // The stand-in has no encoder profiles, so video can't bind beside photo: photo-only fallback.
-        assertNull(a.vc);
-        assertFalse(a.rec.isEnabled());
+        assertNotNull(a.vc);
+        assertTrue(a.rec.isEnabled());
         assertTrue(a.info.getText().toString().startsWith("Ghost Watch: "));
         assertTrue(a.status.getText().toString(), a.status.getText().toString()
             .contains("ISO 3200 (phone max), shutter 1/4 s \u00b7 Focus locked at infinity"));
         assertEquals(Integer.valueOf(3200), options(a).getCaptureRequestOption(CaptureRequest.SENSOR_SENSITIVITY));
+    }
+
+    @Test
+    public void bindsPhotoAloneWithoutVideoProfiles() throws Exception {
+        BackCamera.register(BackCamera.characteristics(true, 5f), false);
+        MainActivity a = started(null);
+        assertNotNull(a.cam);
+        assertNull(a.vc);
+        assertFalse(a.rec.isEnabled());
     }
 
     @Test
@@ -119,7 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void asksForCameraAndStartsOnGrant() throws Exception {
-        BackCamera.register(BackCamera.characteristics(true, 5f));
+        BackCamera.register(BackCamera.characteristics(true, 5f), true);
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         assertArrayEquals(new String[]{ Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO },
             shadowOf(a).getLastRequestedPermission().requestedPermissions);
