@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +79,19 @@ public class MainActivityTest {
         assertNotNull(a.cam);
         assertNull(a.vc);
         assertFalse(a.rec.isEnabled());
+    }
+
+    @Test
+    public void videoTapFlipsToStopAndReportsFinalize() throws Exception {
+        MainActivity a = started(BackCamera.characteristics(true, 5f));
+        a.rec.performClick();
+        assertEquals("\u23f9 Stop", a.rec.getText().toString());
+        await(() -> ShadowToast.getLatestToast() != null);
+        // Robolectric's MediaCodec takes no input surface, so the stand-in's encoder fails and the
+        // Finalize event carries ERROR_RECORDER_ERROR (7).
+        assertEquals("Video failed (7)", ShadowToast.getTextOfLatestToast());
+        a.rec.performClick();
+        assertEquals("\u23fa Video", a.rec.getText().toString());
     }
 
     @Test
