@@ -83,18 +83,19 @@ final class BackCamera {
     public static class Profiles extends ShadowCamcorderProfile {
         @Implementation
         protected static EncoderProfiles getAll(String id, int quality) {
-            if (!CamcorderProfile.hasProfile(Integer.parseInt(id), quality)) return null;
-            CamcorderProfile p = CamcorderProfile.get(Integer.parseInt(id), quality);
-            Object video = ReflectionHelpers.callConstructor(EncoderProfiles.VideoProfile.class,
+            int camera = Integer.parseInt(id);
+            if (!CamcorderProfile.hasProfile(camera, quality)) return null;
+            CamcorderProfile p = CamcorderProfile.get(camera, quality);
+            EncoderProfiles.VideoProfile video = ReflectionHelpers.callConstructor(EncoderProfiles.VideoProfile.class,
                 from(int.class, p.videoCodec), from(int.class, p.videoFrameWidth), from(int.class, p.videoFrameHeight),
                 from(int.class, p.videoFrameRate), from(int.class, p.videoBitRate), from(int.class, -1));
-            Object audio = ReflectionHelpers.callConstructor(EncoderProfiles.AudioProfile.class,
+            EncoderProfiles.AudioProfile audio = ReflectionHelpers.callConstructor(EncoderProfiles.AudioProfile.class,
                 from(int.class, p.audioCodec), from(int.class, p.audioChannels), from(int.class, p.audioSampleRate),
                 from(int.class, p.audioBitRate), from(int.class, -1));
             return ReflectionHelpers.callConstructor(EncoderProfiles.class,
                 from(int.class, p.duration), from(int.class, p.fileFormat),
-                from(EncoderProfiles.VideoProfile[].class, new EncoderProfiles.VideoProfile[]{ (EncoderProfiles.VideoProfile) video }),
-                from(EncoderProfiles.AudioProfile[].class, new EncoderProfiles.AudioProfile[]{ (EncoderProfiles.AudioProfile) audio }));
+                from(EncoderProfiles.VideoProfile[].class, new EncoderProfiles.VideoProfile[]{ video }),
+                from(EncoderProfiles.AudioProfile[].class, new EncoderProfiles.AudioProfile[]{ audio }));
         }
     }
 }
