@@ -533,12 +533,18 @@ public class MainActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             pr = pr.withAudioEnabled();
         }
-        recording = pr.start(ContextCompat.getMainExecutor(this), e -> {
+        Recording[] self = new Recording[1];
+        recording = self[0] = pr.start(ContextCompat.getMainExecutor(this), e -> {
             // Only the Finalize event is handled; on error it shows the error code from the event.
+            // A recording that finalized by itself (still the current one) frees the toggle.
             if (e instanceof VideoRecordEvent.Finalize) {
                 VideoRecordEvent.Finalize fin = (VideoRecordEvent.Finalize) e;
                 Toast.makeText(this, fin.hasError() ? "Video failed (" + fin.getError() + ")"
                     : "Saved to Movies/Synoria", Toast.LENGTH_SHORT).show();
+                if (recording == self[0]) {
+                    recording = null;
+                    rec.setText("\u23fa Video");
+                }
             }
         });
         // The button label flips to Stop while recording is non-null.

@@ -90,6 +90,11 @@ public class MainActivityTest {
         // Robolectric's MediaCodec takes no input surface, so the stand-in's encoder fails and the
         // Finalize event carries ERROR_RECORDER_ERROR (7).
         assertEquals("Video failed (7)", ShadowToast.getTextOfLatestToast());
+        // The failed recording finalized by itself, so the toggle is free again.
+        assertEquals("\u23fa Video", a.rec.getText().toString());
+        assertNull(a.recording);
+        a.rec.performClick();
+        assertEquals("\u23f9 Stop", a.rec.getText().toString());
         a.rec.performClick();
         assertEquals("\u23fa Video", a.rec.getText().toString());
     }
