@@ -410,10 +410,10 @@ public class MainActivity extends AppCompatActivity {
             // into the reported range; a step of zero falls back to index 0.
             Range<Integer> evr = cam.getCameraInfo().getExposureState().getExposureCompensationRange();
             float step = cam.getCameraInfo().getExposureState().getExposureCompensationStep().floatValue();
-            int idx2 = evr.clamp(step > 0 ? Math.round(q.ev / step) : 0);
+            int evIndex = evr.clamp(step > 0 ? Math.round(q.ev / step) : 0);
             // Exposure compensation goes through CameraControl, not through the options bundle
             // built here.
-            cam.getCameraControl().setExposureCompensationIndex(idx2);
+            cam.getCameraControl().setExposureCompensationIndex(evIndex);
             if (q.iso > 0) {
                 notes.add("Manual ISO/shutter not supported on this phone; using auto exposure "
                     + (q.ev >= 0 ? "+" : "") + q.ev + " EV instead");
@@ -476,7 +476,8 @@ public class MainActivity extends AppCompatActivity {
      * print a rounded reciprocal, e.g. 8000000 gives 1/125 s and 33333333 gives 1/30 s.
      */
     static String fmt(long ns) {
-        return ns >= 500000000 ? (ns / 1e9) + " s" : ("1/" + Math.round(1e9 / ns) + " s");
+        return ns >= 500000000 ? (ns / (double) NANOS_PER_SECOND) + " s"
+            : ("1/" + Math.round((double) NANOS_PER_SECOND / ns) + " s");
     }
 
     ContentValues cv(String mime, String sub) {
